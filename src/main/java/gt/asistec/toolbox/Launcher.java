@@ -1,0 +1,6 @@
+package gt.asistec.toolbox;
+
+/** SKELETON */
+public final class Launcher {
+    public static void main(String[] args) { throw new UnsupportedOperationException("SKELETON"); }
+}
