@@ -125,6 +125,9 @@ public class UpdateService {
         announceSelfUpdateIfJustUpdated();
         // Primera comprobación al arrancar, luego cada CHECK_INTERVAL_MINUTES
         scheduler.scheduleAtFixedRate(this::checkUpdates, 0, CHECK_INTERVAL_MINUTES, TimeUnit.MINUTES);
+        // Recordatorio de pendientes cada REMIND_INTERVAL_MINUTES.
+        scheduler.scheduleAtFixedRate(this::remindIfPending,
+                REMIND_INTERVAL_MINUTES, REMIND_INTERVAL_MINUTES, TimeUnit.MINUTES);
     }
 
     /** Muestra una notificación en el tray, si hay tray. */
