@@ -1,6 +1,20 @@
 package gt.asistec.toolbox;
 
-/** SKELETON */
+import gt.asistec.toolbox.util.DockMode;
+
+import javafx.application.Application;
+
+/**
+ * Clase principal del JAR. No extiende {@link Application}, así el JAR arranca en el classpath
+ * sin module-path de JavaFX.
+ */
 public final class Launcher {
-    public static void main(String[] args) { throw new UnsupportedOperationException("SKELETON"); }
+
+    private Launcher() {}
+
+    public static void main(String[] args) {
+        // El Dock de macOS se decide antes de que JavaFX o AWT se inicialicen.
+        DockMode.prepararSiCorresponde();
+        Application.launch(ToolboxApp.class, args);
+    }
 }
