@@ -25,7 +25,8 @@ class SelfUpdateServiceTest {
 
     private static Set<Path> temporales() throws Exception {
         try (Stream<Path> s = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
-            return s.filter(p -> p.getFileName().toString().matches("toolbox-(update|relaunch)-.*")).collect(Collectors.toSet());
+            return s.filter(p -> p.getFileName().toString().matches("toolbox-(update|relaunch)-.*"))
+                    .collect(Collectors.toSet());
         }
     }
 
