@@ -47,6 +47,11 @@ class DiskCleanupTest {
         dir(tmp.resolve("asistec-dl-1"), viejo);
         dir(tmp.resolve("asistec-dl-2"), System.currentTimeMillis());
         dir(tmp.resolve("otra-cosa"), viejo);
+        for (String f : List.of("asistec-backup-1.zip", "asistec-x.zip", "asistec-plain-1/cfg")) {
+            Files.createDirectories(tmp.resolve(f).getParent());
+            Files.setLastModifiedTime(Files.writeString(tmp.resolve(f), "x"), FileTime.fromMillis(viejo));
+        }
+        dir(tmp.resolve("asistec-plain-1"), viejo);
         Path install = Files.createDirectories(PlatformUtil.getInstallDir());
         for (int i = 0; i < 7; i++) {
             Path log = Files.writeString(install.resolve((i % 2 == 0 ? "hs_err_pid" : "replay_pid") + i + ".log"), "");
@@ -62,7 +67,7 @@ class DiskCleanupTest {
         } finally {
             System.setProperty("java.io.tmpdir", tmpAntes);
         }
-        assertEquals(List.of("asistec-dl-2", "otra-cosa"), names(tmp));
+        assertEquals(List.of("asistec-dl-2", "asistec-x.zip", "otra-cosa"), names(tmp));
         assertEquals(List.of("hs_err_pid2.log", "hs_err_pid4.log", "hs_err_pid6.log",
                 "replay_pid3.log", "replay_pid5.log"), names(install));
         assertEquals(List.of("zulu-21.0.1-x"), names(java));
