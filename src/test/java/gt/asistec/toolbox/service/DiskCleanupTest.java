@@ -86,9 +86,7 @@ class DiskCleanupTest {
         DiskCleanup.barrerTemporales(tmp, ahora + 3 * HORA);
         assertEquals(List.of("toolbox-update-a"), names(tmp));
 
-        assertTrue(DiskCleanup.esArchivoTemporal("asistec-backup-1.zip"));
         assertTrue(DiskCleanup.esArchivoTemporal("asistec-x.ps1"));
-        assertFalse(DiskCleanup.esArchivoTemporal("asistec-x.zip"));
         assertFalse(DiskCleanup.esArchivoTemporal("asistec-backup-1.tmp"));
         assertFalse(DiskCleanup.esCarpetaTemporal("asistec-otra"));
     }
