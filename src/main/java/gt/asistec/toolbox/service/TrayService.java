@@ -241,6 +241,8 @@ public class TrayService {
             // RuntimeException by the catch below.
             Scene scene = new Scene((Parent) loader.load());
             popupController = loader.getController();
+            // "Buscar actualizaciones" del popup corre el callback de setOnCheckUpdates.
+            popupController.setOnCheckUpdates(() -> { if (onCheckUpdates != null) onCheckUpdates.run(); });
 
             URL css = getClass().getResource("/gt/asistec/toolbox/css/dark-theme.css");
             // The stylesheet is optional. A missing resource leaves the scene unstyled instead of

@@ -213,6 +213,18 @@ public class UpdateService {
         scheduler.submit(this::checkUpdates);
     }
 
+    /**
+     * "Actualizar" pedido por el usuario desde la tienda: se olvida su "Recordar más tarde"
+     * y entra a la misma política que el chequeo ({@link #maybeAutoUpdateOrPrompt}).
+     */
+    public void actualizarAhora(AppInfo app) {
+        snoozedUntil.remove(app.id);
+        AppConfig.setSnoozedUntil(app.id, 0);
+        Thread t = new Thread(() -> maybeAutoUpdateOrPrompt(app), "update-now");
+        t.setDaemon(true);
+        t.start();
+    }
+
     public int getPendingCount() { return pendingCount.get(); }
 
     public void shutdown() {

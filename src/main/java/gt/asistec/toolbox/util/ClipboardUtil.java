@@ -1,7 +1,16 @@
 package gt.asistec.toolbox.util;
 
-/** SKELETON */
+import javafx.scene.input.Clipboard;
+
+/**
+ * Lectura del portapapeles del sistema (hilo de JavaFX).
+ */
 public final class ClipboardUtil {
     private ClipboardUtil() {}
-    public static String readText() { throw new UnsupportedOperationException("SKELETON"); }
+
+    /** Texto del portapapeles, o null si no hay texto. */
+    public static String readText() {
+        Clipboard cb = Clipboard.getSystemClipboard();
+        return cb.hasString() ? cb.getString() : null;
+    }
 }
