@@ -112,6 +112,7 @@ public class AppActionController {
         lblRestart.setText(appName + " está abierta: se cerrará para actualizar y se volverá a abrir al terminar."
                 + " Guarda tu trabajo antes de continuar.");
         lblRestart.setVisible(true); lblRestart.setManaged(true);
+        stage.sizeToScene();
     }
 
     public void showProgress() {
@@ -165,6 +166,7 @@ public class AppActionController {
         lblStats.setText("");
         lblClosing.setText("");
         lblClosing.setVisible(true); lblClosing.setManaged(true);
+        stage.sizeToScene();
     }
 
     public void tickClosing(int secondsLeft) {

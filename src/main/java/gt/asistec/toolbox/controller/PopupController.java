@@ -129,7 +129,6 @@ public class PopupController {
                     lblLoginError.setText(err);
                     lblLoginError.setVisible(true); lblLoginError.setManaged(true);
                 }
-                ajustar();
             });
         }, "popup-login");
         t.setDaemon(true);
@@ -196,7 +195,6 @@ public class PopupController {
         if (apps.isEmpty()) appsList.getChildren().add(new Label("No hay apps en el catálogo."));
         if (pendientes == 0) updatesList.getChildren().add(new Label("Todo está al día."));
         tabUpdates.setText(pendientes == 0 ? "Actualizaciones" : "Actualizaciones (" + pendientes + ")");
-        ajustar();
     }
 
     private HBox fila(AppInfo app) {
@@ -302,7 +300,7 @@ public class PopupController {
     private void abrir(AppInfo app) {
         status("Abriendo " + app.name + "…");
         enSegundoPlano("popup-launch", () -> InstallerService.launch(app.id, InstallerService.loadManifest(app.id)),
-                "", "No se pudo abrir " + app.name + ": ", false);
+                "Se abrió " + app.name + ".", "No se pudo abrir " + app.name + ": ", false);
     }
 
     private void desinstalar(AppInfo app) {
@@ -372,11 +370,5 @@ public class PopupController {
     private void ocultar() {
         Window w = ventana();
         if (w != null) w.hide();
-    }
-
-    /** El tamaño del popup sigue a su contenido (sesión, errores). */
-    private void ajustar() {
-        Window w = ventana();
-        if (w != null) w.sizeToScene();
     }
 }
