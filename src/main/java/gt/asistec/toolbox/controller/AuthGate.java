@@ -18,6 +18,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Confirmación de una acción sensible. Con sesión iniciada pide la contraseña de la
@@ -57,6 +58,8 @@ public final class AuthGate {
         root.setPrefWidth(380);
 
         Stage s = new Stage();
+        // Sobre la ventana que lo pidió (p. ej. la Configuración), no detrás del popup.
+        Window.getWindows().stream().filter(Window::isFocused).findFirst().ifPresent(s::initOwner);
         s.initModality(Modality.APPLICATION_MODAL);
         s.setTitle(title);
         s.setResizable(false);
