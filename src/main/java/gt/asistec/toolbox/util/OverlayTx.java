@@ -98,7 +98,7 @@ public final class OverlayTx implements AutoCloseable {
         terminada = true;
         borrarStaging();
         AppCloseLog.log(appId, "transacción confirmada (" + version + "): "
-                + apartados.size() + " reemplazado(s), " + creados.size() + " nuevo(s)");
+                + apartados.size() + " apartado(s), " + nuevos() + " nuevo(s)");
     }
 
     /** Deshace la instalación: borra lo creado y lo escrito encima, y devuelve lo apartado. */
@@ -116,7 +116,7 @@ public final class OverlayTx implements AutoCloseable {
         // Solo se borra lo apartado si todo volvió a su lugar: si no, ahí queda la única copia.
         if (fallas == 0) borrarStaging();
         AppCloseLog.log(appId, "transacción revertida (" + version + "): " + apartados.size()
-                + " archivo(s) devueltos, " + creados.size() + " nuevo(s) borrados"
+                + " archivo(s) devueltos, " + nuevos() + " nuevo(s) borrados"
                 + (fallas > 0 ? ", " + fallas + " falla(s); lo apartado queda en " + staging : ""));
     }
 
@@ -162,6 +162,11 @@ public final class OverlayTx implements AutoCloseable {
             System.err.println("[tx] no se pudo devolver " + orig + ": " + e.getMessage());
             return false;
         }
+    }
+
+    /** Archivos creados que no reemplazan a uno apartado. */
+    private long nuevos() {
+        return creados.stream().filter(c -> !apartados.containsKey(c)).count();
     }
 
     private void borrarStaging() {
