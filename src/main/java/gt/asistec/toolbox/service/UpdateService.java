@@ -544,7 +544,7 @@ public class UpdateService {
                         "No se encontró la instalación: " + e.getMessage(), null, null));
                 return;
             }
-            runSilentApply(win, app, installDir);
+            runSilentApply(win, app, installDir, false);
         }, "prompt-update");
         t.setDaemon(true);
         t.start();
@@ -572,13 +572,13 @@ public class UpdateService {
         win.setApp(app);
         // Misma cola: cuando esta ventana se cierre, drena el siguiente prompt pendiente.
         win.setOnHiddenCallback(this::onPromptClosed);
-        runSilentApply(win, app, installDir);
+        runSilentApply(win, app, installDir, true);
     }
 
     /** Shared tail of the update flow. Drives the AppUpdateExecutor pipeline on a
      *  worker thread and pushes progress + state back to {@code win} via Platform.runLater.
      *  After a successful install we send a tray notification and report the inventory. */
-    private void runSilentApply(AppActionController win, AppInfo app, Path installDir) {
+    private void runSilentApply(AppActionController win, AppInfo app, Path installDir, boolean silencioso) {
         // UI changes go through runLater because this method is also called from the prompt-update
         // worker thread.
         Platform.runLater(() -> {
@@ -593,8 +593,9 @@ public class UpdateService {
             String targetVersion = app.update != null ? app.update.version : null;
             try {
                 Artifact art = AppUpdateExecutor.pickFresh(app, a -> a.update, "No hay actualización disponible.");
-                // ¿La app estaba cerrada al arrancar? Solo entonces aplica el modo silencioso.
-                boolean wasClosed = !AppProcessService.isRunning(installDir);
+                // ¿La app estaba cerrada al arrancar? Solo entonces aplica el modo silencioso; si el
+                // usuario ya aceptó en el modal, no se le vuelve a preguntar.
+                boolean wasClosed = silencioso && !AppProcessService.isRunning(installDir);
                 // Chequeo profundo solo si la detección rápida ya dice cerrada: si la app
                 // sigue abierta, no se descarga nada y se pregunta al usuario.
                 if (wasClosed
