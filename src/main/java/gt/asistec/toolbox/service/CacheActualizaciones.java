@@ -76,7 +76,8 @@ public final class CacheActualizaciones {
         return false;
     }
 
-    private static String sha256Hex(Path file) throws Exception {
+    /** sha256 (hex) de un archivo. */
+    static String sha256Hex(Path file) throws Exception {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         try (InputStream in = Files.newInputStream(file)) {
             byte[] buf = new byte[65536];

@@ -4,13 +4,10 @@ import gt.asistec.toolbox.util.AppLifecycle;
 import gt.asistec.toolbox.util.PlatformUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
@@ -37,12 +34,8 @@ public final class SelfUpdateService {
     public static String jarFingerprint() {
         Path jar = SelfInstallService.installedJar();
         if (!Files.isRegularFile(jar)) return "";
-        try (InputStream in = Files.newInputStream(jar)) {
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) != -1) sha.update(buf, 0, n);
-            return HexFormat.of().formatHex(sha.digest());
+        try {
+            return CacheActualizaciones.sha256Hex(jar);
         } catch (Exception e) {
             return "";
         }
