@@ -1,6 +1,7 @@
 package gt.asistec.toolbox;
 
 import gt.asistec.toolbox.util.DockMode;
+import gt.asistec.toolbox.util.PlatformUtil;
 
 import javafx.application.Application;
 
@@ -15,6 +16,8 @@ public final class Launcher {
     public static void main(String[] args) {
         // El Dock de macOS se decide antes de que JavaFX o AWT se inicialicen.
         DockMode.prepararSiCorresponde();
+        // La barra de menús recolorea el ícono plantilla (claro/oscuro) solo con esto antes de AWT.
+        if (PlatformUtil.CURRENT == PlatformUtil.OS.MAC) System.setProperty("apple.awt.enableTemplateImages", "true");
         Application.launch(ToolboxApp.class, args);
     }
 }

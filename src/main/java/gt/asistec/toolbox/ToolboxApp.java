@@ -33,6 +33,7 @@ public class ToolboxApp extends Application {
             System.out.println("[ToolBox] v" + AppConfig.TOOLBOX_VERSION + " en modo instalador ("
                     + SelfInstallService.runningJar() + ")");
             showInstaller(stage);
+            DockMode.confirmarArranque();
             return;
         }
 
