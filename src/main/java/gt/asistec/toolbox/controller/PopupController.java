@@ -335,8 +335,12 @@ public class PopupController {
     @FXML
     private void onCheckUpdates() {
         if (onCheckUpdates == null) return;
-        onCheckUpdates.run();
         status("Buscando actualizaciones…");
+        UpdateService svc = UpdateService.get();
+        if (svc == null) { onCheckUpdates.run(); return; }
+        // Al terminar la búsqueda se recarga como al abrir el popup.
+        enSegundoPlano("popup-check", () -> svc.checkNow().get(), null,
+                "No se pudo buscar actualizaciones: ", true);
     }
 
     /** Abre el modal de Configuración sobre el popup. */

@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -207,10 +208,12 @@ public class UpdateService {
 
     /**
      * Ejecuta una verificación inmediata, fuera del ciclo periódico.
+     *
+     * @return la verificación encolada, para esperar a que termine
      */
-    public void checkNow() {
+    public Future<?> checkNow() {
         // Queued on the same single thread, so it waits behind a cycle that is already running.
-        scheduler.submit(this::checkUpdates);
+        return scheduler.submit(this::checkUpdates);
     }
 
     /**
@@ -384,7 +387,8 @@ public class UpdateService {
                 // Una app pasó a "actualización lista": reportar inventario (asíncrono).
                 InventoryService.reportAsync();
             }
-            maybeAutoUpdateOrPrompt(app);
+            // Con "Actualizar las apps automáticamente" apagado queda lista; se instala desde "Actualizar".
+            if (AppConfig.autoUpdate()) maybeAutoUpdateOrPrompt(app);
         } catch (Exception e) {
             // Download failures come wrapped in ExecutionException by .get(), so the cause is
             // unwrapped to classify it.
