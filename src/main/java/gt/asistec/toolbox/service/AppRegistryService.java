@@ -155,10 +155,11 @@ public class AppRegistryService {
                 result.put(rs.getString("app_id"),
                         new Installed(rs.getString("version"), rs.getString("install_path")));
             }
-        } catch (SQLException ignored) {
+        } catch (SQLException e) {
+            // Sin la base no se sabe qué está instalado: se avisa en vez de mostrar todo como no
+            // instalado.
+            throw new IllegalStateException("No se pudieron leer las apps instaladas: " + e.getMessage(), e);
         }
-        // After a SQLException this may be partial or empty. An empty map leaves every app except
-        // the toolbox with no installed version.
         return result;
     }
 

@@ -499,9 +499,12 @@ public class InstallerService {
         // in its host's folder therefore starts in that folder.
         Path installDir = installedDir(appId);
         ProcessBuilder pb = new ProcessBuilder(buildLaunchCommand(installDir, manifest))
-                .directory(installDir.toFile());
+                .directory(installDir.toFile())
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         pb.environment().putAll(launchEnvironment(installDir));
-        // The process is started and not waited on. Its exit code is never observed.
+        // The process is started and not waited on. Its exit code is never observed, and its
+        // output is discarded so a full pipe never blocks it.
         pb.start();
     }
 
@@ -670,15 +673,19 @@ public class InstallerService {
         } catch (SQLException ignored) { }
 
         try {
+            // Un componente registrado en la carpeta de su host solo se da de baja: la carpeta,
+            // el manifest.json y los accesos directos son del host.
+            boolean carpetaDelHost = false;
             // Quitar los accesos directos ANTES de borrar la carpeta: hace falta
             // el manifest para saber su nombre.
             try {
                 Path mf = installDir.resolve("manifest.json");
                 if (Files.exists(mf)) {
                     AppManifest m = MAPPER.readValue(mf.toFile(), AppManifest.class);
+                    carpetaDelHost = !appId.equals(m.id) && hasExactCoLocatedApp(installDir, appId);
                     String name = (m.shortcuts != null && m.shortcuts.name != null
                             && !m.shortcuts.name.isBlank()) ? m.shortcuts.name : m.name;
-                    if (name != null && !name.isBlank()) {
+                    if (!carpetaDelHost && name != null && !name.isBlank()) {
                         ShortcutUtil.removeWindows(name);
                         // mac: quitar el .app (no en modo dev)
                         if (!PlatformUtil.isDev()) ShortcutUtil.removeMac(name, m.id);
@@ -687,10 +694,10 @@ public class InstallerService {
             } catch (Exception ignored) { /* manifest ilegible: la carpeta se borra igual */ }
             // If the folder cannot be deleted, the exception skips unregister. The row then stays
             // and still points at the partly deleted folder.
-            deleteDirectory(installDir);
+            if (!carpetaDelHost) deleteDirectory(installDir);
             unregister(appId);
             // Dar de baja también los componentes registrados dentro de la carpeta borrada.
-            unregisterNested(appId, installDir);
+            if (!carpetaDelHost) unregisterNested(appId, installDir);
             HistoryService.record(appId, histName, "UNINSTALL", histVersion, true, null);
         } catch (Exception e) {
             HistoryService.record(appId, histName, "UNINSTALL", histVersion, false, e.getMessage());
@@ -1024,11 +1031,13 @@ public class InstallerService {
                     || (glob.length() > 1 && glob.charAt(1) == ':')) continue;
             try (Stream<Path> walk = Files.walk(root)) {
                 for (Path p : (Iterable<Path>) walk::iterator) {
-                    // Only regular files are listed. A glob that matches a directory lists none of
-                    // the files below it, although pruneRemovals would delete that directory.
+                    // Only regular files are listed. A glob that matches a directory lists every
+                    // file below it, because pruneRemovals deletes that directory whole.
                     if (p.equals(root) || !Files.isRegularFile(p)) continue;
-                    String rel = root.relativize(p).toString().replace('\\', '/');
-                    if (globMatch(glob, rel) && !isProtected(rel, prot)) out.add(p);
+                    for (Path q = p; !q.equals(root); q = q.getParent()) {
+                        String rel = root.relativize(q).toString().replace('\\', '/');
+                        if (globMatch(glob, rel) && !isProtected(rel, prot)) { out.add(p); break; }
+                    }
                 }
             } catch (IOException ignored) { }
         }

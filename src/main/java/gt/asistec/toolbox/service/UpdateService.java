@@ -607,8 +607,9 @@ public class UpdateService {
                     AppCloseLog.log(app.id,
                             "abierta (detección profunda) → no se baja nada y se pregunta");
                     anotarError(app, art.version, "app en uso");
-                    // No download has happened yet, so falling back to the modal costs nothing.
-                    Platform.runLater(() -> { win.close(); showUpdatePromptWindow(app); });
+                    // No download has happened yet, so falling back to the modal costs nothing. The
+                    // modal keeps this window's prompt slot, so closing this one does not release it.
+                    Platform.runLater(() -> { win.setOnHiddenCallback(null); win.close(); showUpdatePromptWindow(app); });
                     return;
                 }
                 Path file = CacheActualizaciones.obtener(app.id, art.version, art.sha256,
@@ -620,7 +621,7 @@ public class UpdateService {
                 if (wasClosed && AppProcessService.isRunningDeep(installDir)) {
                     AppCloseLog.log(app.id,
                             "abrió durante la descarga → se cancela el modo silencioso y se pregunta");
-                    Platform.runLater(() -> { win.close(); showUpdatePromptWindow(app); });
+                    Platform.runLater(() -> { win.setOnHiddenCallback(null); win.close(); showUpdatePromptWindow(app); });
                     return;
                 }
                 // apply closes the app through closeUi, which lets the user wait, force or

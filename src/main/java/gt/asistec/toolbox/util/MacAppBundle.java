@@ -67,9 +67,10 @@ public final class MacAppBundle {
     public static Path iconoEnRaiz(Path installDir, String name, String id) {
         // Tried in this order: name.png, id512.png, name512.png, id.png. The first existing file
         // inside installDir wins.
-        for (String candidato : new String[]{name + ".png", id + "512.png",
-                name + "512.png", id + ".png"}) {
-            if (candidato.startsWith("null")) continue; // id/name ausentes
+        for (String candidato : new String[]{name == null ? null : name + ".png",
+                id == null ? null : id + "512.png", name == null ? null : name + "512.png",
+                id == null ? null : id + ".png"}) {
+            if (candidato == null) continue; // id/name ausentes
             Path p = installDir.resolve(candidato);
             if (esArchivoDentro(installDir, p)) return p;
         }

@@ -69,7 +69,8 @@ public final class MacDock {
                 trap 'rm -rf "$D"' EXIT
                 "$DEFAULTS" export com.apple.dock "$D/dock.plist" || exit 1
                 idx=-1; i=0
-                while v=$("$PB" -c "Print :persistent-apps:$i:tile-data:file-data:_CFURLString" "$D/dock.plist" 2>/dev/null); do
+                while "$PB" -c "Print :persistent-apps:$i" "$D/dock.plist" >/dev/null 2>&1; do
+                  v=$("$PB" -c "Print :persistent-apps:$i:tile-data:file-data:_CFURLString" "$D/dock.plist" 2>/dev/null)
                   v=${v#file://}; v=${v%%/}; v=$(printf '%%b' "${v//%%/\\\\x}")
                   [ "$v" = "${APP%%/}" ] && idx=$i
                   i=$((i+1))

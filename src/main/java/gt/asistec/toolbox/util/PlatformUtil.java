@@ -297,10 +297,10 @@ public class PlatformUtil {
     public static String resolvePath(String rawPath) {
         if (rawPath == null) return null;
         String appdata = getenv("APPDATA");
-        // Every "~" is replaced, not only a leading one. If APPDATA is unset, %APPDATA% is simply
-        // removed.
-        return rawPath.replace("%APPDATA%", appdata != null ? appdata : "")
-                .replace("~", home());
+        // Only a leading "~" is the home folder; one inside a name (PROGRA~1) stays. If APPDATA is
+        // unset, %APPDATA% is simply removed.
+        String p = rawPath.replace("%APPDATA%", appdata != null ? appdata : "");
+        return p.startsWith("~") ? home() + p.substring(1) : p;
     }
 
     private static String home() {

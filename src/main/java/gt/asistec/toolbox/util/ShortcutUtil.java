@@ -27,10 +27,11 @@ public final class ShortcutUtil {
 
     /**
      * Values are spliced into single-quoted PowerShell literals, where a doubled quote is the only
-     * escape, so every quote is doubled; null becomes an empty literal.
+     * escape, so every quote is doubled: the ASCII one and the typographic ones (U+2018 to U+201B)
+     * that PowerShell also reads as single quotes; null becomes an empty literal.
      */
     private static String esc(String s) {
-        return s == null ? "" : s.replace("'", "''");
+        return s == null ? "" : s.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0");
     }
 
     /** Script PowerShell que define Set-Aumid: asigna {@code aumid} a los .lnk de una carpeta cuyo destino es {@code exe}. */
@@ -107,7 +108,7 @@ public final class ShortcutUtil {
         // not searched.
         String body = "$progs=[Environment]::GetFolderPath('Programs');$desk=[Environment]::GetFolderPath('Desktop');"
             + "foreach($p in @((Join-Path $progs '" + n + ".lnk'),(Join-Path $desk '" + n + ".lnk'))){"
-            + "if(Test-Path $p){Remove-Item $p -Force}}";
+            + "if(Test-Path -LiteralPath $p){Remove-Item -LiteralPath $p -Force}}";
         PowerShellUtil.run(body);
     }
 }

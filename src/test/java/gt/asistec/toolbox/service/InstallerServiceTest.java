@@ -107,22 +107,38 @@ class InstallerServiceTest {
         assertEquals("1.0", InstallerService.loadManifest("app").version);
         assertEquals("1.0", InstallerService.previousVersion("app"));
         try (var l = Files.list(PlatformUtil.getAppsBaseDir())) { assertEquals(List.of(d), l.toList()); }
+
+        // Un componente revertido devuelve también lo que había en la carpeta que quitó su remove.
+        InstallerService.install(pkg("lib", "1.0", null, "viejo/a.so", "A"), "lib", null, false, true, null);
+        InstallerService.applyComponentDeferred(pkg("lib", "2.0", "\"remove\":[\"viejo\"]"), "lib", null, false).revertir();
+        assertEquals("A", Files.readString(dir("lib").resolve("viejo/a.so")));
     }
 
     @Test
     void desinstalarBorraLaCarpetaYElRegistro() throws Exception {
         TestSupport.isolatedHome();
         InstallerService.install(pkg("app", "1.0", null, "bin/a", "A"), "app", null, null);
+        // Un componente registrado en la carpeta de su host se da de baja sin tocar al host.
+        Path lib = pkg("lib", "1.0", null, "lib/x.so", "L");
+        InstallerService.install(lib, "lib", "app", false, true, null);
+        InstallerService.uninstall("lib");
+        assertFalse(InstallerService.isInstalled("lib"));
+        assertTrue(InstallerService.isInstalled("app"));
+        assertEquals("A", Files.readString(dir("app").resolve("bin/a")));
+
+        InstallerService.install(lib, "lib", "app", false, true, null);
         InstallerService.uninstall("app");
         assertFalse(Files.exists(dir("app")));
         assertFalse(InstallerService.isInstalled("app"));
+        assertFalse(InstallerService.isInstalled("lib"));
     }
 
     @Test
     void lanzarArrancaElLanzadorDeLinux() throws Exception {
         TestSupport.isolatedHome();
         AppManifest m = InstallerService.install(pkg("app", "1.0", "\"launch\":{\"linux\":\"bin/run.sh\"}",
-                "bin/run.sh", "#!/bin/sh\necho ok > \"$ASISTEC_APP_DIR/marca\"\n"), "app", null, null);
+                "bin/run.sh", "#!/bin/sh\nyes salida | head -c 200000\nyes error | head -c 200000 >&2\n"
+                + "echo ok > \"$ASISTEC_APP_DIR/marca\"\n"), "app", null, null);
         assertTrue(Files.isExecutable(dir("app").resolve("bin/run.sh")));
         InstallerService.launch("app", m);
         Path marca = dir("app").resolve("marca");

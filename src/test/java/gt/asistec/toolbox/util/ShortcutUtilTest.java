@@ -42,7 +42,11 @@ class ShortcutUtilTest {
 
         ps = powershell(PlatformUtil.OS.WINDOWS, () -> ShortcutUtil.removeWindows("Caja d'Or"));
         assertTrue(ps.contains("@((Join-Path $progs 'Caja d''Or.lnk'),(Join-Path $desk 'Caja d''Or.lnk'))"), ps);
-        assertTrue(ps.contains("Remove-Item $p -Force"), ps);
+        assertTrue(ps.contains("Remove-Item -LiteralPath $p -Force"), ps);
+
+        // PowerShell también cierra el literal con el apóstrofo tipográfico.
+        ps = powershell(PlatformUtil.OS.WINDOWS, () -> ShortcutUtil.removeWindows("Caja d\u2019Or"));
+        assertTrue(ps.contains("(Join-Path $progs 'Caja d\u2019\u2019Or.lnk')"), ps);
     }
 
     @Test
