@@ -9,12 +9,16 @@ import gt.asistec.toolbox.model.Registry;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Obtiene el registry del servidor (o del mock), enriquecido con la versión instalada
@@ -56,7 +60,7 @@ public class AppRegistryService {
     public AppInfo loadAppFresh(String appId) throws Exception {
         // This reloads the whole registry, not a single entry. It uses the server when a session
         // exists and the mock otherwise. Each call also queries the local DB again.
-        java.util.List<AppInfo> apps = AuthService.isLoggedIn() ? loadFromServer() : loadFromMock();
+        List<AppInfo> apps = AuthService.isLoggedIn() ? loadFromServer() : loadFromMock();
         for (AppInfo a : apps) {
             // A null appId never matches, so the method returns null.
             if (appId != null && appId.equals(a.id)) return a;
@@ -122,7 +126,7 @@ public class AppRegistryService {
     }
 
     /** Apps que se cierran solas para actualizar aunque su closePolicy no lo declare. */
-    static final java.util.Set<String> CIERRAN_SOLAS = java.util.Set.of("adinsoft", "asistec-acceso", "asistec-mensajeria", "adinsoft_cloud", "asistec_server", "card_manager");
+    static final Set<String> CIERRAN_SOLAS = Set.of("adinsoft", "asistec-acceso", "asistec-mensajeria", "adinsoft_cloud", "asistec_server", "card_manager");
 
     /**
      * The match is exact and case-sensitive.
@@ -134,7 +138,7 @@ public class AppRegistryService {
     static boolean carpetaConContenido(String path) {
         // Returning true here means a row without a path is never treated as an orphan.
         if (path == null || path.isBlank()) return true; // sin dato no acuso (no expulso a ciegas)
-        try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(java.nio.file.Path.of(path))) {
+        try (Stream<Path> s = Files.list(Path.of(path))) {
             // Any entry counts, including an empty subfolder.
             return s.findAny().isPresent();
         } catch (Exception e) {
@@ -181,11 +185,11 @@ public class AppRegistryService {
         if (!isSelfUpdating(appId)) return fallbackVersion;
         if (installPath == null || installPath.isBlank()) return fallbackVersion;
         try {
-            java.nio.file.Path vt = java.nio.file.Path.of(installPath).resolve("version.txt");
-            if (!java.nio.file.Files.isRegularFile(vt)) return fallbackVersion;
+            Path vt = Path.of(installPath).resolve("version.txt");
+            if (!Files.isRegularFile(vt)) return fallbackVersion;
             // trim() drops the trailing newline, so a file containing only whitespace falls back
             // to the DB version.
-            String v = java.nio.file.Files.readString(vt).trim();
+            String v = Files.readString(vt).trim();
             return v.isBlank() ? fallbackVersion : v;
         } catch (Exception e) {
             return fallbackVersion;

@@ -3,12 +3,16 @@ package gt.asistec.toolbox.service;
 import gt.asistec.toolbox.model.AppInfo;
 import gt.asistec.toolbox.model.AppManifest;
 import gt.asistec.toolbox.model.Artifact;
+import gt.asistec.toolbox.util.AppCloseLog;
 import gt.asistec.toolbox.util.DownloadFormat;
+import gt.asistec.toolbox.util.OverlayTx;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Function;
 
 /**
@@ -80,7 +84,7 @@ public class AppUpdateExecutor {
                         }
                     },
                     telemetry).get();
-        } catch (java.util.concurrent.ExecutionException ee) {
+        } catch (ExecutionException ee) {
             // Se relanza la causa real, no el envoltorio.
             Throwable c = ee.getCause() != null ? ee.getCause() : ee;
             // Callers receive a plain Exception. The real exception is kept as its cause, and its
@@ -131,7 +135,7 @@ public class AppUpdateExecutor {
         AppManifest before = null; // manifest PREVIO: volver a lanzar tras abortar
         try { before = InstallerService.loadManifest(app.id); } catch (Exception ign) {
             // Sin manifest previo el fail-safe puede no tener con qué relanzar: dejar rastro.
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id,
+            AppCloseLog.log(app.id,
                     "no se pudo leer el manifest previo: " + ign.getMessage());
         }
         // Libs a refrescar, APLICADAS por la propia compuerta ANTES que el binario de la app.
@@ -161,7 +165,7 @@ public class AppUpdateExecutor {
                         // This runs after the app is closed and before any file is written.
                         backupBeforeWriting(app); // respaldo de configuración ANTES de escribir
                         if (!libs.isEmpty()) {
-                            gt.asistec.toolbox.util.AppCloseLog.log(app.id,
+                            AppCloseLog.log(app.id,
                                     "aplicando librerías antes que la app: " + libs.resumen());
                             // Libs are written inside the gate, after the close and before the app
                             // binary.
@@ -182,14 +186,14 @@ public class AppUpdateExecutor {
             if (svc != null) svc.clearPending(app.id);
             CacheActualizaciones.olvidar(app.id, manifest.version);
             // El binario ya se copió a la instalación: no hace falta conservar el descargado.
-            try { java.nio.file.Files.deleteIfExists(file); } catch (Exception ign) {}
+            try { Files.deleteIfExists(file); } catch (Exception ign) {}
             return new ApplyResult(manifest, weClosed[0]);
         } catch (InstallerService.UpdateAbortedException aborted) {
             // A missing close outcome means the abort did not come from the gate, so it is
             // rethrown unchanged.
             if (motivo[0] != null) {
                 // Se propaga el motivo del cierre junto con el aborto.
-                gt.asistec.toolbox.util.AppCloseLog.log(app.id,
+                AppCloseLog.log(app.id,
                         "actualización abortada · motivo=" + motivo[0]);
                 throw new InstallerService.UpdateAbortedException(aborted.getMessage(), motivo[0]);
             }
@@ -200,7 +204,7 @@ public class AppUpdateExecutor {
             descartarTemporal(file);
             // The app is relaunched only when this code closed it and nothing was applied.
             if (weClosed[0] && !applied) {
-                gt.asistec.toolbox.util.AppCloseLog.log(app.id,
+                AppCloseLog.log(app.id,
                         "la actualización no se aplicó → se relanza la app que cerramos");
                 AppManifest m = before;
                 // Without the earlier manifest, the one currently on disk is used instead.
@@ -209,10 +213,10 @@ public class AppUpdateExecutor {
                     try { InstallerService.launch(app.id, m); }
                     catch (Exception le) {
                         System.err.println("[update] no se pudo relanzar " + app.name + ": " + le.getMessage());
-                        gt.asistec.toolbox.util.AppCloseLog.log(app.id, "FALLO al relanzar tras update fallida: " + le.getMessage());
+                        AppCloseLog.log(app.id, "FALLO al relanzar tras update fallida: " + le.getMessage());
                     }
                 } else {
-                    gt.asistec.toolbox.util.AppCloseLog.log(app.id, "FALLO al relanzar: no hay manifest legible");
+                    AppCloseLog.log(app.id, "FALLO al relanzar: no hay manifest legible");
                 }
             }
         }
@@ -224,14 +228,14 @@ public class AppUpdateExecutor {
         // Sin auto-cierre permitido solo se sondea qué archivos están bloqueados; no se cierra nada.
         if (!app.autoCloseAllowed()) {
             // With auto-close disabled, the gate only probes the files. No process is closed.
-            List<Path> locked = gt.asistec.toolbox.util.OverlayTx.probeAside(targets);
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id, "auto-cierre DESACTIVADO (closePolicy="
+            List<Path> locked = OverlayTx.probeAside(targets);
+            AppCloseLog.log(app.id, "auto-cierre DESACTIVADO (closePolicy="
                     + app.closePolicy + ") · bloqueados=" + locked.size());
             // No locked files means NOT_RUNNING; any lock means DISABLED. weClosedIt is always
             // false here.
             return new AppCloseService.CloseResult(
                     locked.isEmpty() ? AppCloseService.CloseOutcome.NOT_RUNNING
-                            : AppCloseService.CloseOutcome.DISABLED, false, java.util.List.of(), locked);
+                            : AppCloseService.CloseOutcome.DISABLED, false, List.of(), locked);
         }
         // A progress of -1 marks the bar as indeterminate while the app is closing.
         if (sink != null) { sink.phase("Cerrando " + app.name + "…"); sink.progress(-1); } // indeterminado
@@ -244,10 +248,10 @@ public class AppUpdateExecutor {
         // Without a session there is no backup, and the update still goes ahead.
         if (!AuthService.isLoggedIn()) return;
         try {
-            gt.asistec.toolbox.service.BackupService.backup(app.id);
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id, "respaldo de configuración OK antes de actualizar");
+            BackupService.backup(app.id);
+            AppCloseLog.log(app.id, "respaldo de configuración OK antes de actualizar");
         } catch (Exception e) { // avisar y proseguir (no frena)
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id,
+            AppCloseLog.log(app.id,
                     "respaldo de configuración omitido (no aplica o no se pudo, no bloquea): " + e.getMessage());
         }
     }
@@ -256,11 +260,11 @@ public class AppUpdateExecutor {
     private static void relaunch(AppInfo app, AppManifest manifest) {
         try {
             InstallerService.launch(app.id, manifest);
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id, "relanzada tras actualizar (por su lanzador del manifest)");
+            AppCloseLog.log(app.id, "relanzada tras actualizar (por su lanzador del manifest)");
         }
         catch (Exception le) {
             System.err.println("Relaunch tras update falló: " + le.getMessage());
-            gt.asistec.toolbox.util.AppCloseLog.log(app.id, "FALLO al relanzar tras actualizar: " + le.getMessage());
+            AppCloseLog.log(app.id, "FALLO al relanzar tras actualizar: " + le.getMessage());
         }
     }
 }

@@ -16,6 +16,7 @@ import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.util.Base64;
@@ -23,6 +24,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -87,7 +89,7 @@ public final class DownloadService {
                 return file;
             } catch (Exception e) {
                 report(telemetry, -1, System.currentTimeMillis() - t0, e.getMessage());
-                throw new java.util.concurrent.CompletionException(e);
+                throw new CompletionException(e);
             }
         }, POOL);
     }
@@ -159,7 +161,7 @@ public final class DownloadService {
         }
         try {
             return v.verify(firma);
-        } catch (java.security.SignatureException e) {
+        } catch (SignatureException e) {
             return false;
         }
     }

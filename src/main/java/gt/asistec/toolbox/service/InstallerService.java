@@ -137,7 +137,7 @@ public class InstallerService {
         // The list acts as an out parameter because doInstall returns the manifest. On success
         // both branches add exactly one Diferido, so get(0) has an element. On failure the
         // exception propagates before get(0) is reached.
-        java.util.List<Diferido> out = new java.util.ArrayList<>(1);
+        List<Diferido> out = new ArrayList<>(1);
         doInstall(archivePath, appId, installFolder, shared, null, false, true, null, out);
         return out.get(0);
     }
@@ -170,7 +170,7 @@ public class InstallerService {
                                          boolean wipe,
                                          boolean component,
                                          PreWrite preWrite,
-                                         java.util.List<Diferido> defer) throws Exception {
+                                         List<Diferido> defer) throws Exception {
         String prevVersion = previousVersion(appId);
         boolean hadVersion = prevVersion != null;
         // The action is derived only from the database row, not from the disk. A folder on disk
@@ -261,7 +261,7 @@ public class InstallerService {
             if (guard) {
                 List<Path> extra = removalTargets(installDir, manifest);
                 if (!extra.isEmpty()) {
-                    java.util.ArrayList<Path> todos = new java.util.ArrayList<>(targets);
+                    ArrayList<Path> todos = new ArrayList<>(targets);
                     todos.addAll(extra);
                     targets = todos;
                 }
@@ -285,7 +285,7 @@ public class InstallerService {
                 boolean entregada = false;
                 try {
                     // [1] apartar los destinos hasta el commit
-                    tx.stageAside(targets, java.util.List.of());
+                    tx.stageAside(targets, List.of());
 
                     // [2] borrar la carpeta si es reinstalación sin degradar
                     if (doWipe) {

@@ -14,6 +14,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ProgressIndicator;
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -51,7 +52,7 @@ public class SelfUpdateToast {
             // The icon is loaded at 64 px with smoothing and shown at 26 px, so the downscale
             // stays sharp. The last true loads it in the background, so the icon may appear after
             // the toast does.
-            icon.setImage(new javafx.scene.image.Image(
+            icon.setImage(new Image(
                     iconUrl.toExternalForm(), 64, 64, true, true, true));
             icon.setFitWidth(26);
             icon.setFitHeight(26);
@@ -84,7 +85,7 @@ public class SelfUpdateToast {
         // The transparent fill and the TRANSPARENT stage style are both needed for the area
         // outside the styled panel to show the desktop.
         scene.setFill(Color.TRANSPARENT);
-        java.net.URL css = SelfUpdateToast.class.getResource("/gt/asistec/toolbox/css/dark-theme.css");
+        URL css = SelfUpdateToast.class.getResource("/gt/asistec/toolbox/css/dark-theme.css");
         if (css != null) scene.getStylesheets().add(css.toExternalForm());
         ThemeAccent.apply(scene);
 

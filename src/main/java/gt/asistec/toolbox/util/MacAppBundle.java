@@ -4,9 +4,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -193,7 +195,7 @@ public final class MacAppBundle {
         sb.append("cd ").append(shq(workDir.toAbsolutePath().toString())).append(" || exit 1\n");
         // Each argument is quoted separately so spaces and shell characters reach the program
         // unchanged. exec replaces the shell, so the program keeps the bundle's process.
-        List<String> q = new java.util.ArrayList<>();
+        List<String> q = new ArrayList<>();
         for (String c : cmd) q.add(shq(c));
         sb.append("exec ").append(String.join(" ", q)).append('\n');
         return sb.toString();
@@ -288,7 +290,7 @@ public final class MacAppBundle {
             // pipe that nobody reads.
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            if (!p.waitFor(segundos, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!p.waitFor(segundos, TimeUnit.SECONDS)) {
                 // On timeout the process is killed and the call reports failure.
                 p.destroyForcibly();
                 System.err.println("[macapp] " + cmd.get(0) + " no terminó en " + segundos + " s: el .app queda sin ícono.");

@@ -2,6 +2,7 @@ package gt.asistec.toolbox.util;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Fijar/soltar programas en el Dock de macOS.
@@ -37,7 +38,7 @@ public final class MacDock {
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .start();
             // Waits at most 30 s and kills a hung script. The exit code is not checked.
-            if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!p.waitFor(30, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
             }
         } catch (Exception e) {

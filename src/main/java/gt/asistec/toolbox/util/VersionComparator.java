@@ -1,5 +1,7 @@
 package gt.asistec.toolbox.util;
 
+import java.math.BigInteger;
+
 /** Comparación de versiones por partes separadas por punto ("1.10" es más nueva que "1.9"). */
 public final class VersionComparator {
 
@@ -24,7 +26,7 @@ public final class VersionComparator {
             String x = i < pa.length ? pa[i] : "0";
             String y = i < pb.length ? pb[i] : "0";
             int c = x.matches("\\d+") && y.matches("\\d+")
-                    ? new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y))
+                    ? new BigInteger(x).compareTo(new BigInteger(y))
                     : x.compareTo(y);
             if (c != 0) return c;
         }
