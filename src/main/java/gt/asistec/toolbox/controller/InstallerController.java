@@ -107,8 +107,7 @@ public class InstallerController {
         progress.setVisible(busy);
         progress.setManaged(busy);
         if (busy) {
-            // -1 is ProgressBar's indeterminate mode.
-            progress.setProgress(-1);
+            progress.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
             lblStatus.getStyleClass().remove("login-error");
             lblStatus.setText("Instalando...");
         }

@@ -351,7 +351,7 @@ public class TrayService {
                 try {
                     // plantillaMac is assigned only when this succeeds. On any exception it stays
                     // null, and badges take the AWT drawing path below.
-                    plantillaMac = MacMenuBarIcon.plantilla(ImageIO.read(iconUrl), 44);
+                    plantillaMac = MacMenuBarIcon.plantilla(ImageIO.read(iconUrl), MacMenuBarIcon.LADO);
                     return plantillaMac;
                 } catch (Exception e) {
                     System.err.println("[ToolBox] ícono plantilla de Mac no disponible, se usa el de color: " + e);
