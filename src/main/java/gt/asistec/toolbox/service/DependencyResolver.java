@@ -489,7 +489,7 @@ public class DependencyResolver {
                 : (comp.isShared() ? PlatformUtil.getSharedBaseDir() : PlatformUtil.getAppsBaseDir()).resolve(comp.folderName());
         // If the target folder does not exist yet, no file counts as identical.
         Set<String> iguales = Files.isDirectory(dir)
-                ? SevenZipUtil.identicosEnDisco(archivo, dir) : Set.<String>of();
+                ? SevenZipUtil.identicosEnDisco(archivo, dir) : Set.of();
         List<Path> out = new ArrayList<>();
         for (String rel : c.files().keySet()) {
             Path t = dir.resolve(rel);

@@ -1256,9 +1256,8 @@ public class InstallerService {
                     if (Files.isRegularFile(p)) total += Files.size(p);
             }
         }
-        long ftotal = total;
-        long[] copied = {0};
-        double[] lastPct = {0};
+        long copied = 0;
+        double lastPct = 0;
 
         try (Stream<Path> stream = Files.walk(source)) {
             for (Path src : (Iterable<Path>) stream::iterator) {
@@ -1276,12 +1275,12 @@ public class InstallerService {
                     if (tx != null && !existed) tx.trackCreated(target); // archivo nuevo: registrarlo en la transacción
                     // An empty package has total 0 and reports no copy progress. For example, with
                     // 200 MB total a report goes out about every 2 MB.
-                    if (onProgress != null && ftotal > 0) {
-                        copied[0] += Files.size(src);
-                        double pct = Math.min((double) copied[0] / ftotal, 1.0);
+                    if (onProgress != null && total > 0) {
+                        copied += Files.size(src);
+                        double pct = Math.min((double) copied / total, 1.0);
                         // Avisar solo cada 1% o al terminar.
-                        if (pct - lastPct[0] >= 0.01 || pct >= 1.0) {
-                            onProgress.accept(pct); lastPct[0] = pct;
+                        if (pct - lastPct >= 0.01 || pct >= 1.0) {
+                            onProgress.accept(pct); lastPct = pct;
                         }
                     }
                 }

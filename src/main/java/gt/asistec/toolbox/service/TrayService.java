@@ -195,8 +195,7 @@ public class TrayService {
      */
     public void showUpdateBadge(int count) {
         if (trayIcon == null) return;
-        Image badged = generateBadgeIcon(baseIcon, count);
-        trayIcon.setImage(badged);
+        trayIcon.setImage(generateBadgeIcon(baseIcon, count));
         trayIcon.setToolTip(BASE_TITLE + " — " + count + " actualización(es) disponible(s)");
     }
 
