@@ -389,9 +389,9 @@ public class DependencyResolver {
     }
 
     /**
-     * A diferencia de [[ensure]], no modifica nada: descarga los artefactos
+     * A diferencia de {@link #ensure}, no modifica nada: descarga los artefactos
      * pendientes de las dependencias y calcula qué archivos tocaría cada uno.
-     * Si algo falla, el [[Lote]] se cierra (lo que también borra sus temporales)
+     * Si algo falla, el {@link Lote} se cierra (lo que también borra sus temporales)
      * y se lanza.
      *
      * @return el lote listo para aplicar
@@ -416,7 +416,7 @@ public class DependencyResolver {
         return lote;
     }
 
-    /** [[ensureOne]], pero sólo prepara */
+    /** {@link #ensureOne}, pero sólo prepara */
     private void pendiente(AppInfo requirer, String id, Map<String, AppInfo> porId,
                            Set<String> visited, Lote lote, Consumer<String> status) throws Exception {
         if (id == null || id.isBlank() || !visited.add(id)) return;
@@ -478,7 +478,7 @@ public class DependencyResolver {
      * Los archivos existentes que el componente sobrescribiría (los que no son
      * idénticos en disco) más los que retiraría, como rutas absolutas.
      *
-     * @param c el listado ya hecho por [[pendiente]]
+     * @param c el listado ya hecho por {@link #pendiente}
      */
     private static List<Path> destinos(AppInfo comp, Path archivo, SevenZipUtil.Contents c,
                                        AppManifest m) throws IOException {
@@ -501,7 +501,7 @@ public class DependencyResolver {
         return out;
     }
 
-    /** Lo preparado por [[DependencyResolver.prepararPendientes]], listo para aplicarse todo junto o botarse. */
+    /** Lo preparado por {@link DependencyResolver#prepararPendientes}, listo para aplicarse todo junto o botarse. */
     public static final class Lote implements AutoCloseable {
 
         /** @param version la del manifest del paquete, no necesariamente la del catálogo */
@@ -514,7 +514,7 @@ public class DependencyResolver {
 
         public boolean isEmpty() { return pendientes.isEmpty(); }
 
-        /** Todos los archivos que [[aplicar]] va a tocar, ya resueltos. */
+        /** Todos los archivos que {@link #aplicar} va a tocar, ya resueltos. */
         public List<Path> destinos() {
             List<Path> out = new ArrayList<>();
             for (Pendiente p : pendientes) out.addAll(p.destinos());
