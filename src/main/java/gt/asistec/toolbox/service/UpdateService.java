@@ -854,7 +854,7 @@ public class UpdateService {
     private SelfUpdateToast showSelfUpdateToast() {
         // A one-element array lets the FX-thread lambda hand back the controller it builds.
         final SelfUpdateToast[] holder = new SelfUpdateToast[1];
-        CountDownLatch ready = new CountDownLatch(1);
+        CountDownLatch built = new CountDownLatch(1);
         Platform.runLater(() -> {
             try {
                 holder[0] = SelfUpdateToast.show();
@@ -863,13 +863,13 @@ public class UpdateService {
             } finally {
                 // countDown runs in finally, so the waiting thread is released even if show()
                 // throws.
-                ready.countDown();
+                built.countDown();
             }
         });
         try {
             // Waits at most 10 seconds. On timeout or interrupt, whatever holder contains at that
             // point is returned.
-            ready.await(10, TimeUnit.SECONDS);  // esperar a que el JavaFX thread lo construya
+            built.await(10, TimeUnit.SECONDS);  // esperar a que el JavaFX thread lo construya
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
         }
