@@ -1234,8 +1234,7 @@ public class InstallerService {
         for (String pre : protectedPrefixes) {
             // The match is by whole segment. "var" protects "var" and "var/x" but not
             // "variables.txt".
-            if (!realPath.equals(pre) && !realPath.startsWith(pre + "/")) continue;
-            return true;
+            if (realPath.equals(pre) || realPath.startsWith(pre + "/")) return true;
         }
         return false;
     }
